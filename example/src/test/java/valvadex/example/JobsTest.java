@@ -37,6 +37,10 @@ import valvadex.lang.conf.ConfObserver;
 
 /** One test per job, against the example server with the plug-in woven into Undertow. */
 public class JobsTest {
+    static {
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
+    }
+
     private static final HttpClient client = HttpClient.newHttpClient();
     private static Undertow server;
     private static String base;
@@ -73,8 +77,11 @@ public class JobsTest {
         TraceContext first = ended();
         assertEquals("GET /plain a=1 200", first.method + " " + first.uri + " " + first.query + " " + first.status);
         assertNull(first.error);
-        get("/plain");
-        assertNotEquals(first.txid, ended().txid);
+        client.send(HttpRequest.newBuilder(URI.create(base + "/plain")).header("Host", "example.com").build(),
+                HttpResponse.BodyHandlers.ofString());
+        TraceContext second = ended();
+        assertNotEquals(first.txid, second.txid);
+        assertEquals("the client's address, not the Host header", "127.0.0.1", second.remoteAddr);
     }
 
     @Test

@@ -117,7 +117,7 @@ class ARequest implements Request {
 
     @Override
     public String getRemoteAddr() {
-        return httpServerExchange.getHostName();
+        return httpServerExchange.getSourceAddress().getAddress().getHostAddress();
 
     }
 

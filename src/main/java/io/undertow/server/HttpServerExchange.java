@@ -5,6 +5,7 @@ import io.undertow.util.AttachmentKey;
 import io.undertow.util.HeaderMap;
 import io.undertow.util.HttpString;
 
+import java.net.InetSocketAddress;
 import java.util.Deque;
 import java.util.Map;
 
@@ -42,6 +43,8 @@ public abstract class HttpServerExchange extends AbstractAttachable {
     public abstract String getHostName();
 
     public abstract String getHostAndPort();
+
+    public abstract InetSocketAddress getSourceAddress();
 
     public abstract int getStatusCode();
 
