@@ -17,13 +17,14 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
 /**
  * An Undertow server on 127.0.0.1 for trying the plug-in under the stand-in agent, one route per job:
- * /plain, /route/ok and /route/fail, /dispatch, /servlet/txid (WTP-TXID answered as a header); ?fail makes /plain and /dispatch throw.
+ * /plain, /route/ok and /route/fail, /dispatch, /later (dispatched with no task, answered later), /servlet/txid (WTP-TXID answered as a header); ?fail makes /plain and /dispatch throw.
  */
 public class ExampleServer {
 
@@ -53,6 +54,8 @@ public class ExampleServer {
                                     throw new IllegalStateException("route failed");
                                 }))
                         .addExactPath("/dispatch", exchange -> exchange.dispatch(ExampleServer::answer))
+                        .addExactPath("/later", exchange -> exchange.dispatch().getIoThread()
+                                .executeAfter(() -> exchange.getResponseSender().send("later"), 50, TimeUnit.MILLISECONDS))
                         .addPrefixPath("/servlet", manager.start()))
                 .build();
         server.start();

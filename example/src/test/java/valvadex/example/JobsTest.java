@@ -106,6 +106,8 @@ public class JobsTest {
         assertEquals("bound tx " + ended().txid, body);
         assertEquals(500, get("/dispatch?fail").statusCode());
         assertEquals("/dispatch failed", ended().error.getMessage());
+        assertEquals("later", get("/later").body());
+        assertNull("a dispatch without a task runs nothing", ended().error);
         assertNull("one request, one transaction", TxTrace.ENDED.poll(300, TimeUnit.MILLISECONDS));
     }
 

@@ -11,7 +11,7 @@ import valvadex.agent.api.trace.Response;
  */
 class AResponse implements Response {
     HttpServerExchange httpServerExchange;
-    static int errCnt;
+    static int errCnt = 30;
 
     AResponse(HttpServerExchange httpServerExchange) {
         this.httpServerExchange = httpServerExchange;
@@ -19,7 +19,7 @@ class AResponse implements Response {
 
     @Override
     public String getHeader(String key) {
-        HeaderMap headerMap = httpServerExchange.getRequestHeaders();
+        HeaderMap headerMap = httpServerExchange.getResponseHeaders();
         if (headerMap != null) {
             return headerMap.getFirst(key);
         }

@@ -30,6 +30,8 @@ public abstract class HttpServerExchange extends AbstractAttachable {
 
     public abstract HeaderMap getRequestHeaders();
 
+    public abstract HeaderMap getResponseHeaders();
+
     public abstract Map<String, Deque<String>> getQueryParameters();
 
     public abstract HttpString getRequestMethod();
@@ -53,9 +55,9 @@ public abstract class HttpServerExchange extends AbstractAttachable {
     private Runnable dispatchTask;
 
     Runnable getDispatchTask() {
-        // The task is already wrapped, so the original result is returned to avoid wrapping it
-        // twice.
-        if (dispatchTask instanceof WeaveHttpServerExchangeRunnable) {
+        // With no task there is nothing to wrap, and a wrapped task is not wrapped twice, so the
+        // original result is returned.
+        if (dispatchTask == null || dispatchTask instanceof WeaveHttpServerExchangeRunnable) {
             return (Runnable) OriginMethod.call();
         }
 
@@ -123,17 +125,15 @@ public abstract class HttpServerExchange extends AbstractAttachable {
                 thr = t;
                 throw t;
             } finally {
-                // Ends the transaction even on failure and removes it from the exchange, so later
-                // handlers find no context.
+                // Ends the transaction even on failure and removes it from the exchange and the
+                // worker thread, so later handlers and tasks find no context.
                 if (ctx != null) {
                     TxTrace.endHttpTxAnyway(ctx, thr);
 
                     exchange.removeAttachment(WeaveCommon.attachedCtx);
                 }
+                TraceContextManager.detach();
             }
-
-            // Reached only when the task returns normally.
-            TraceContextManager.detach();
         }
     }
 }
