@@ -16,7 +16,7 @@ public class Connectors {
     public static void executeRootHandler(HttpHandler handler, HttpServerExchange exchange) {
         TraceContext attachedCtx = null;
         try {
-            attachedCtx = (TraceContext) exchange.getAttachment(WeaveCommon.attachedCtx);
+            attachedCtx = exchange.getAttachment(WeaveCommon.attachedCtx);
             // A transaction is started only when none is attached yet, so a re-dispatched exchange
             // keeps a single trace; the completion listener ends it.
             if (attachedCtx == null) {

@@ -95,7 +95,7 @@ public abstract class HttpServerExchange extends AbstractAttachable {
                 // Without a context from the dispatching thread, the one stored on the exchange is
                 // used; if neither exists, a new transaction is started and attached there.
                 if(ctx==null) {
-                    ctx = (TraceContext) exchange.getAttachment(WeaveCommon.attachedCtx);
+                    ctx = exchange.getAttachment(WeaveCommon.attachedCtx);
                 }
 
                 if (ctx != null) {

@@ -16,7 +16,7 @@ public class RoutingHandler {
     public void handleRequest(HttpServerExchange exchange) throws Exception {
         // The context is taken from the exchange attachment because routing may run on a different
         // thread from the one that started the transaction.
-        TraceContext attachedCtx = (TraceContext) exchange.getAttachment(WeaveCommon.attachedCtx);
+        TraceContext attachedCtx = exchange.getAttachment(WeaveCommon.attachedCtx);
         Throwable thr = null;
 
         if (attachedCtx != null) {
@@ -37,7 +37,7 @@ public class RoutingHandler {
             // both are set, the second is recorded last. The context is detached only when one
             // exists.
             try {
-                TraceContext ctx = (TraceContext) exchange.getAttachment(WeaveCommon.attachedCtx);
+                TraceContext ctx = exchange.getAttachment(WeaveCommon.attachedCtx);
 
                 Throwable throwable = null;
                 if (ctx != null) {

@@ -14,20 +14,20 @@ public class WeaveEndExchangeListener implements ExchangeCompletionListener {
 
     private WeaveEndExchangeListener() {}
     public void exchangeEvent(HttpServerExchange exchange, NextListener nextListener) {
-        TraceContext ctx = (TraceContext) exchange.getAttachment(WeaveCommon.attachedCtx);
+        TraceContext ctx = exchange.getAttachment(WeaveCommon.attachedCtx);
         Throwable throwable = null;
         if (ctx == null) {
             // the listener chain must always continue, traced or not
             nextListener.proceed();
             return;
         } else if (ctx != null && exchange.getExchangeCompletionListenersCount() == -1) {
-            throwable = (Throwable) exchange.getAttachment(DefaultResponseListener.EXCEPTION);
+            throwable = exchange.getAttachment(DefaultResponseListener.EXCEPTION);
             if (throwable != null)
                 ctx.handleMethodErrorStack(throwable);
 
             // Overwrites throwable, so only the handler's exception, possibly null, is passed to
             // endHttpTxAnyway.
-            throwable = (Throwable) exchange.getAttachment(ExceptionHandler.THROWABLE);
+            throwable = exchange.getAttachment(ExceptionHandler.THROWABLE);
             if (throwable != null)
                 ctx.handleMethodErrorStack(throwable);
 

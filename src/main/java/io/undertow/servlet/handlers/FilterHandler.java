@@ -41,10 +41,10 @@ public class FilterHandler {
 
                 // Only Undertow's own servlet request and response give access to the exchange;
                 // any other types run untraced.
-                if(request instanceof HttpServletRequestImpl && (Object) response instanceof HttpServletResponseImpl) {
+                if(request instanceof HttpServletRequestImpl && response instanceof HttpServletResponseImpl) {
                     HttpServletRequestImpl aRequest = (HttpServletRequestImpl) request;
-                    HttpServletResponseImpl aResponse = (HttpServletResponseImpl) (Object) response;
-                    attachedCtx = (TraceContext) aRequest.getExchange().getAttachment(WeaveCommon.attachedCtx);
+                    HttpServletResponseImpl aResponse = (HttpServletResponseImpl) response;
+                    attachedCtx = aRequest.getExchange().getAttachment(WeaveCommon.attachedCtx);
                     if (attachedCtx == null) {
                         RequestUndertow requestUndertow = new RequestUndertow(aRequest);
                         ResponseUndertow responseUndertow = new ResponseUndertow(aResponse);
