@@ -36,10 +36,8 @@ class ARequest implements Request {
             Collection<String> strs = new ArrayList<>();
 
             Iterator itr = collection.iterator();
-            String i;
             while (itr.hasNext()) {
-                i = itr.next().toString();
-                strs.add(i);
+                strs.add(itr.next().toString());
             }
             return new IteratorEnumeration(strs.iterator());
         }
