@@ -26,7 +26,7 @@ import valvadex.agent.undertow2_3.WeaveEndExchangeListener;
 public abstract class HttpServerExchange extends AbstractAttachable {
     private int exchangeCompletionListenersCount;
 
-    public abstract HttpServerExchange addExchangeCompleteListener(ExchangeCompletionListener eel);
+    public abstract HttpServerExchange addExchangeCompleteListener(ExchangeCompletionListener listener);
 
     public abstract HeaderMap getRequestHeaders();
 
